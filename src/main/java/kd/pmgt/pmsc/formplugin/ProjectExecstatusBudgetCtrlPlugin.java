@@ -234,6 +234,7 @@ public class ProjectExecstatusBudgetCtrlPlugin extends AbstractPmscBillPlugin {
 
         } catch (Exception e) {
             logger.error(e);
+            throw e;
         }
     }
 
@@ -275,7 +276,6 @@ public class ProjectExecstatusBudgetCtrlPlugin extends AbstractPmscBillPlugin {
             outBudgetItemNameMap.put(budget.getString("name"), budget);
             outBudgetItemNameMaxRowIndexMap.put(budget.getString("name"), 0);
             outBudgetItemNameMaxSplitAmtMap.put(budget.getString("name"), BigDecimal.ZERO);
-            outBudgetItemNameTotalSplitAmtMap.put(budget.getString("name"), BigDecimal.ZERO);
         }
         this.getModel().updateEntryCache(outBudgetUsedEntryCol);
         this.getView().updateView("outbudgetusedentry");
@@ -379,20 +379,21 @@ public class ProjectExecstatusBudgetCtrlPlugin extends AbstractPmscBillPlugin {
             // 记录拆分明细最大行的索引及其金额
             BigDecimal maxRowAmt = outBudgetItemNameMaxSplitAmtMap.get(realBudgetEntry.getString("realprobudgetname"));
             // Uses <= so that, among equal amounts, the later row becomes the max row. When every
-            // amount is zero, the last row is chosen. The index starts at 0, so an item with no
-            // rows at all points at row 0.
+            // amount is zero, the last row is chosen.
             if (maxRowAmt.compareTo(splitUseAmt) <= 0) {
                 outBudgetItemNameMaxRowIndexMap.put(realBudgetEntry.getString("realprobudgetname"), i);
                 outBudgetItemNameMaxSplitAmtMap.put(realBudgetEntry.getString("realprobudgetname"), splitUseAmt);
             }
             // 每个预算项目的拆分行实际使用金额的合计
-            BigDecimal totalSplitAmt = outBudgetItemNameTotalSplitAmtMap.get(realBudgetEntry.getString("realprobudgetname"));
+            BigDecimal totalSplitAmt = outBudgetItemNameTotalSplitAmtMap.getOrDefault(realBudgetEntry.getString("realprobudgetname"), BigDecimal.ZERO);
             outBudgetItemNameTotalSplitAmtMap.put(realBudgetEntry.getString("realprobudgetname"), totalSplitAmt.add(splitUseAmt));
 
             dataModel.setValue("splitusedamt", splitUseAmt, i);
         }
 
         // “拆分实际使用金额”：如果各预算描述拆分金额合计和业务项目对应的对外项目预算实际使用绩效金额合计不一致，差额金额加到拆分单明细该预算描述金额最大的一行。
+        // Only items that got a split amount on some row have a total, so an item that no row
+        // describes leaves every split row as it is.
         for (Map.Entry<String, BigDecimal> entry : outBudgetItemNameTotalSplitAmtMap.entrySet()) {
             BigDecimal totalSplitAmt = entry.getValue();
             DynamicObject outBudgetObj = outBudgetItemNameMap.get(entry.getKey());
@@ -404,8 +405,6 @@ public class ProjectExecstatusBudgetCtrlPlugin extends AbstractPmscBillPlugin {
             }
             BigDecimal performAmt = outBudgetObj.getBigDecimal("performamt");
             BigDecimal diffAmt = performAmt.subtract(totalSplitAmt);
-            // For an item that matched no split row, totalSplitAmt is still zero. The whole
-            // performamt is then written to the row at the stored index, which defaults to 0.
             if (diffAmt.compareTo(BigDecimal.ZERO) != 0) {
                 Integer maxRowIndex = outBudgetItemNameMaxRowIndexMap.get(entry.getKey());
                 BigDecimal maxSplitAmt = outBudgetItemNameMaxSplitAmtMap.get(entry.getKey());

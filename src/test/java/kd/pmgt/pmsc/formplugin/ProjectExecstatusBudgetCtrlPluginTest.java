@@ -106,6 +106,9 @@ class ProjectExecstatusBudgetCtrlPluginTest extends ProjectExecstatusTestSupport
         DynamicObject item = record("bd_budgetitem");
         record("pmas_projectbudgetperform", "project", project, "sourcetype", OUT, "name", "设备采购",
                 "budgetitem", item, "budgetamount", amount("300"), "performamt", amount("100"));
+        // a top-level item that no split row describes
+        record("pmas_projectbudgetperform", "project", project, "sourcetype", OUT, "name", "差旅",
+                "budgetitem", item, "budgetamount", amount("50"), "performamt", amount("20"));
         record("pmas_totalbudget", "project", project, "isvalid", "1", "sourcetype",
                 BudgetSourceTypeEnum.TOTAL.getValue(), "totalamount", amount("2000"));
         DynamicObject outBudget = record("pmas_outbudget", "project", project, "isvalid", "1", "sourcetype", OUT,
@@ -123,7 +126,8 @@ class ProjectExecstatusBudgetCtrlPluginTest extends ProjectExecstatusTestSupport
         assertEquals(amount("2000"), view.getModel().getValue("prooutbudgetsumamt"));
         assertEquals("multiamtsplit", view.getModel().getValue("splittype"));
         assertEquals(amount("200"), view.getModel().getValue("returnbalance"));
-        // 100 x 100 / 300 = 33.33 each; the 0.01 left over goes on the last of the equal rows
+        // 100 x 100 / 300 = 33.33 each; the 0.01 left over goes on the last of the equal rows,
+        // and 差旅 writes no row of 设备采购
         assertEquals(List.of("33.33", "33.33", "33.34"), splitUsed(view));
     }
 
