@@ -96,7 +96,7 @@ public class ProjectExecstatusBudgetCtrlPlugin extends AbstractPmscBillPlugin {
 
             this.getModel().setValue("projectapplydate", proApproval.get("projectapplydate"));// 对外财务合作立项时间
 
-            DynamicObject newStatus = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("newstatus");
+            DynamicObject newStatus = this.getModel().getDataEntity().getDynamicObject("newstatus");
             if (newStatus == null) {
                 return;
             }
@@ -117,7 +117,7 @@ public class ProjectExecstatusBudgetCtrlPlugin extends AbstractPmscBillPlugin {
     protected void updateBudgetInfo(DynamicObject proApproval) {
         // 默认精度为10
         int amtPrecision = 10;
-        DynamicObject currency = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("currency");
+        DynamicObject currency = this.getModel().getDataEntity().getDynamicObject("currency");
         if (currency != null) {
             amtPrecision = currency.getInt("amtprecision"); // 金额步长（小数位数）
         }
@@ -655,7 +655,7 @@ public class ProjectExecstatusBudgetCtrlPlugin extends AbstractPmscBillPlugin {
      * @param mask 日期格式
      */
     private void setDateMask(String mask) {
-        IClientViewProxy view = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy view = this.getView().getService(IClientViewProxy.class);
         // The mask is applied on the client through a column editor property, and the entry is
         // then refreshed so the change shows.
         view.invokeControlMethod("budgetsplitentry", "setColEditorProp",

@@ -59,12 +59,12 @@ public class ProjectExecstatusBudgetF7Plugin extends AbstractPmscFormPlugin impl
 			
 			// Throws if the current budget row has no undertaking org, because its number feeds
 			// the budget filter below.
-			DynamicObject undertakeOrg = (DynamicObject) this.getModel().getEntryRowEntity("budgetentry",selectRow).getDynamicObject("undertakeorg");
+			DynamicObject undertakeOrg = this.getModel().getEntryRowEntity("budgetentry",selectRow).getDynamicObject("undertakeorg");
 			//先构造公共参数
 			HashMap<String, Object> map = new HashMap<>(16);
 			map.put("formId", "eb_sharedimensiontreef7");
 			// 获取项目
-			DynamicObject project = (DynamicObject) getModel().getDataEntity().getDynamicObject("project");
+			DynamicObject project = getModel().getDataEntity().getDynamicObject("project");
 			// The project approval is serialized with full locale values and non-DB properties so
 			// the shared-dimension tree can rebuild it; a null project or approval throws here.
 			DynamicObject proApprovalInfo = BudgetCtrlHelper.getProjectApproval(project);

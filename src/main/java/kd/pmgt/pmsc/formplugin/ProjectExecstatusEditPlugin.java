@@ -140,7 +140,7 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
                 for (int i = 0; i < entryEntity.size(); i++) {
                     DynamicObject entry = getModel().getEntryRowEntity("entryentity", i);
                     String stageNumber = entry.getDynamicObject("projectstage").getString(NUMBER);
-                    DynamicObject newStatus = (DynamicObject)entry.getDynamicObject("stagenewstatus");
+                    DynamicObject newStatus = entry.getDynamicObject("stagenewstatus");
                     // Only close statuses written by the branch above are cleared, so a stage
                     // status picked by hand survives a header change.
                     if (newStatus != null && StringUtils.equals(stageNumber, ProjectStageEnum.IMPLEMENTATIONSTAGE_S.getValue())
@@ -236,11 +236,11 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit control = (BasedataEdit)this.getControl("newstatus");
+        BasedataEdit control = this.getControl("newstatus");
         control.addBeforeF7SelectListener(this);
-        BasedataEdit controlP = (BasedataEdit)this.getControl("project");
+        BasedataEdit controlP = this.getControl("project");
         controlP.addBeforeF7SelectListener(this);
-        BasedataEdit controlN = (BasedataEdit)this.getControl("stagenewstatus");
+        BasedataEdit controlN = this.getControl("stagenewstatus");
         controlN.addBeforeF7SelectListener(this);
     }
 
@@ -255,8 +255,8 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
                 ProjectStatusEnum.APPROVAL_FAIL.getValue()).collect(Collectors.toList());
         switch (propName) {
             case "newstatus":
-                DynamicObject project = (DynamicObject) getModel().getDataEntity().getDynamicObject("project");
-                DynamicObject preStatus = (DynamicObject) getModel().getDataEntity().getDynamicObject("prestatus");
+                DynamicObject project = getModel().getDataEntity().getDynamicObject("project");
+                DynamicObject preStatus = getModel().getDataEntity().getDynamicObject("prestatus");
                 if (project == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择项目。",
                             "ProjectExecstatusEditPlugin_1", "pmgt-pmsc-formplugin", new Object[0]));
