@@ -1,7 +1,6 @@
 package kd.pmgt.pmsc.formplugin;
 
 import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -218,7 +217,7 @@ public class ProjectExecstatusBudgetCtrlPlugin extends AbstractPmscBillPlugin {
                         entity.set("yearuseamt", detail.get("usageamt"));
                         // Remaining yearly amount is budgetamt − usageamt. Example: 800 − 300 =
                         // 500.
-                        entity.set("yearmainamt", (detail.getBigDecimal("budgetamt")).subtract(detail.getBigDecimal("usageamt")));
+                        entity.set("yearmainamt", detail.getBigDecimal("budgetamt").subtract(detail.getBigDecimal("usageamt")));
                     }
                 }
             }
@@ -607,7 +606,7 @@ public class ProjectExecstatusBudgetCtrlPlugin extends AbstractPmscBillPlugin {
                 String key = split.getDynamicObject("splitoutitem").getString("id");
                 // Rows whose key has no usage entry get zero usage, so their split used amount is
                 // zero.
-                BigDecimal useAmt = new BigDecimal(BigInteger.ZERO);
+                BigDecimal useAmt = BigDecimal.ZERO;
                 if (budgetItemEntryAmtMap.containsKey(key)) {
                     useAmt = budgetItemEntryAmtMap.get(key);
                 }
@@ -628,7 +627,7 @@ public class ProjectExecstatusBudgetCtrlPlugin extends AbstractPmscBillPlugin {
                 // The key is concatenated the same way as the sum key above: item id followed
                 // directly by the description.
                 String key = split.getDynamicObject("splitoutitem").getString("id") + split.getString("splitoutitemname");
-                BigDecimal useAmt = new BigDecimal(BigInteger.ZERO);
+                BigDecimal useAmt = BigDecimal.ZERO;
                 if (outBudgetEntryAmtMap.containsKey(key)) {
                     useAmt = outBudgetEntryAmtMap.get(key);
                 }

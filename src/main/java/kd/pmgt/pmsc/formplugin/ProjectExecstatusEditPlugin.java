@@ -189,7 +189,7 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
             // A business-closed project may only move to financial close, so that status is preset
             // and locked.
             if (proStatus != null && StringUtils.equals(proStatus.getString(NUMBER), ProjectStatusEnum.BUSSINESS_CLOSE.getValue())) {
-                DynamicObject newStatus = BusinessDataServiceHelper.loadSingle("bd_projectstatus", "id",
+                DynamicObject newStatus = BusinessDataServiceHelper.loadSingle(PROSTATUS_FORM_KEY, "id",
                         new QFilter[]{new QFilter(NUMBER, "=", ProjectStatusEnum.FINANCIAL_CLOSE.getValue())});
                 getModel().setValue("newstatus", newStatus);
                 this.getView().setEnable(false, new String[] { "newstatus" });
@@ -324,7 +324,7 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
             } else {
                 getModel().setValue("prestatus", proStatus);
                 if (proStatus != null && StringUtils.equals(proStatus.getString(NUMBER), ProjectStatusEnum.BUSSINESS_CLOSE.getValue())) {
-                    DynamicObject newStatus = BusinessDataServiceHelper.loadSingle("bd_projectstatus", "id",
+                    DynamicObject newStatus = BusinessDataServiceHelper.loadSingle(PROSTATUS_FORM_KEY, "id",
                             new QFilter[]{new QFilter(NUMBER, "=", ProjectStatusEnum.FINANCIAL_CLOSE.getValue())});
                     getModel().setValue("newstatus", newStatus);
                     this.getView().setEnable(false, new String[] { "newstatus" });
