@@ -236,12 +236,12 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit control = this.getControl("newstatus");
-        control.addBeforeF7SelectListener(this);
-        BasedataEdit controlP = this.getControl("project");
-        controlP.addBeforeF7SelectListener(this);
-        BasedataEdit controlN = this.getControl("stagenewstatus");
-        controlN.addBeforeF7SelectListener(this);
+        BasedataEdit newStatusControl = this.getControl("newstatus");
+        newStatusControl.addBeforeF7SelectListener(this);
+        BasedataEdit projectControl = this.getControl("project");
+        projectControl.addBeforeF7SelectListener(this);
+        BasedataEdit stageNewStatusControl = this.getControl("stagenewstatus");
+        stageNewStatusControl.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
         String propName = beforeF7SelectEvent.getProperty().getName();
         // Approval success and failure are never offered; the previous status is also excluded so
         // the change cannot be a no-op.
-        List<String> exluproStatus = Stream.of(
+        List<String> excludeProStatus = Stream.of(
                 ProjectStatusEnum.APPROVAL_SUCC.getValue(),
                 ProjectStatusEnum.APPROVAL_FAIL.getValue()).collect(Collectors.toList());
         switch (propName) {
@@ -278,10 +278,10 @@ public class ProjectExecstatusEditPlugin extends AbstractPmscBillPlugin implemen
                                 statusFilter = new QFilter("id", "in", statusIds);
                             }
                         }
-                        // exluproStatus comes from Collectors.toList, so it is mutable here.
-                        exluproStatus.add(preStatus.getString(NUMBER));
+                        // excludeProStatus comes from Collectors.toList, so it is mutable here.
+                        excludeProStatus.add(preStatus.getString(NUMBER));
                     }
-                    QFilter filter = new QFilter(NUMBER, "not in", exluproStatus);
+                    QFilter filter = new QFilter(NUMBER, "not in", excludeProStatus);
                     if (statusFilter != null) {
                         filter.and(statusFilter);
                     }
